@@ -29,11 +29,12 @@ public class UserRegUserNameActivity extends AbstractActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        initView();
+        initEvent();
     }
 
     /**
-     * Views are bound here rather than in onCreate, so initEvent must run after initView or
-     * btnRegister is still null.
+     * initEvent must run after initView or btnRegister is still null.
      */
     @Override
     public void initView() {
@@ -80,7 +81,7 @@ public class UserRegUserNameActivity extends AbstractActivity {
                                 Toast.makeText(UserRegUserNameActivity.this, "注册成功", Toast.LENGTH_SHORT).show();
                                 // Login starts only after a successful registration; a failed
                                 // registration never triggers it.
-                                AppApplication.getInstance_2().login(userNameValue,passwordValue,UserRegUserNameActivity.this);
+                                AppApplication.getAppInstance().login(userNameValue,passwordValue,UserRegUserNameActivity.this);
                             } else {
                                 String msg = jsonObject.getString("msg");
                                 Toast.makeText(UserRegUserNameActivity.this, msg, Toast.LENGTH_SHORT).show();
