@@ -1,6 +1,7 @@
 package com.milalio.app.base.ui;
 
 import android.app.Activity;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
@@ -13,7 +14,7 @@ public class DoubleClickExitHelper {
     private static final long EXIT_INTERVAL = 2000;
 
     private final Activity mActivity;
-    private long mLastBackTime = 0;
+    private long mLastBackTime = -EXIT_INTERVAL;
 
     public DoubleClickExitHelper(Activity activity) {
         mActivity = activity;
@@ -26,7 +27,7 @@ public class DoubleClickExitHelper {
         if (keyCode != KeyEvent.KEYCODE_BACK) {
             return false;
         }
-        long now = System.currentTimeMillis();
+        long now = SystemClock.uptimeMillis();
         if (now - mLastBackTime < EXIT_INTERVAL) {
             mActivity.finish();
         } else {
