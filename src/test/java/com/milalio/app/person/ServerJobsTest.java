@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.EditText;
 
 import com.milalio.app.person.activity.UserRegUserNameActivity;
 import com.milalio.app.person.util.UpdateManager;
@@ -78,18 +77,10 @@ public class ServerJobsTest {
         assertEquals(1, ShadowToast.shownToastCount());
     }
 
-    private static UserRegUserNameActivity register(String userName, String password) {
-        UserRegUserNameActivity activity = Robolectric.buildActivity(UserRegUserNameActivity.class).setup().get();
-        ((EditText) activity.findViewById(R.id.et_username)).setText(userName);
-        ((EditText) activity.findViewById(R.id.et_password)).setText(password);
-        activity.findViewById(R.id.btn_register).performClick();
-        return activity;
-    }
-
     @Test
     public void signUpThenLogsInWithTheSameValues() throws Exception {
         try (StandIn server = StandIn.start()) {
-            UserRegUserNameActivity activity = register("zhang", "pw1");
+            UserRegUserNameActivity activity = Host.register("zhang", "pw1");
             Host.waitFor("login after sign-up", activity::isFinishing);
             assertTrue(ShadowToast.showedToast("注册成功"));
             assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -97,9 +88,9 @@ public class ServerJobsTest {
             assertEquals("zhang", AppApplication.getAppInstance().getLoginUser().getUserName());
             assertEquals(1, AppApplication.getAppInstance().getLoginUser().getUserId());
 
-            UserRegUserNameActivity again = register("zhang", "pw2");
+            UserRegUserNameActivity again = Host.register("zhang", "pw2");
             Host.waitFor("name taken", () -> ShadowToast.showedToast("用户名已存在"));
-            UserRegUserNameActivity empty = register("", "");
+            UserRegUserNameActivity empty = Host.register("", "");
             Host.waitFor("empty field", () -> ShadowToast.showedToast("用户名和密码不能为空"));
             assertFalse(again.isFinishing());
             assertFalse(empty.isFinishing());
@@ -111,7 +102,7 @@ public class ServerJobsTest {
     public void loginRefusedOrUnanswered() throws Exception {
         UserRegUserNameActivity activity = Robolectric.buildActivity(UserRegUserNameActivity.class).setup().get();
         try (StandIn server = StandIn.start()) {
-            register("li", "right");
+            Host.register("li", "right");
             Host.waitFor("sign-up", () -> ShadowToast.showedToast("注册成功"));
             AppApplication.getAppInstance().login("li", "wrong", activity);
             Host.waitFor("refusal", () -> ShadowToast.showedToast("用户名密码错误"));

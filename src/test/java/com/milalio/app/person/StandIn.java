@@ -10,8 +10,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /** Test helper: the server stand-in (stubs/server) in its own JVM, with what it printed. */
-final class StandIn implements AutoCloseable {
-    final List<String> printed = Collections.synchronizedList(new ArrayList<String>());
+public final class StandIn implements AutoCloseable {
+    public final List<String> printed = Collections.synchronizedList(new ArrayList<String>());
     private final Process process;
 
     private StandIn(String... args) throws Exception {
@@ -43,7 +43,7 @@ final class StandIn implements AutoCloseable {
     }
 
     /** Starts it with the given newest version (versionCode versionName downloadUrl), or version 1. */
-    static StandIn start(String... args) throws Exception {
+    public static StandIn start(String... args) throws Exception {
         return new StandIn(args);
     }
 
