@@ -58,10 +58,10 @@ public class ECGActivityTest {
         }
     }
 
-    private ECGActivity start(String userId) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ECGActivity.class).putExtra("userId", userId);
+    /** Starts ECGActivity for userId 1, the first account that the stand-in makes. */
+    private void start() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ECGActivity.class).putExtra("userId", "1");
         activity = Robolectric.buildActivity(ECGActivity.class, intent).setup().get();
-        return activity;
     }
 
     /** Plays discovery of a device with that name and its pairing, as the Bluetooth stack does. */
@@ -140,7 +140,7 @@ public class ECGActivityTest {
         try (StandIn server = StandIn.start()) {
             Host.register("wang", "pw");
             Host.waitFor("account", () -> server.printed.stream().anyMatch(l -> l.startsWith("registered userId=1")));
-            start("1");
+            start();
             Dialog search = ShadowDialog.getLatestDialog();
             assertTrue(search instanceof BLESearchDialog);
             assertTrue(search.isShowing());
@@ -175,7 +175,7 @@ public class ECGActivityTest {
 
     @Test
     public void pc80bResultNotSavedOrPoorSignalKeepsNothing() throws Exception {
-        start("1");
+        start();
         BluetoothSocket socket = connect("PC80B");
         send(socket, pc80bData(2, 2000));
         send(socket, pc80bResult(4, 50));
@@ -218,7 +218,7 @@ public class ECGActivityTest {
     @Test
     public void pc304MeasurementRetriesARefusedUpload() throws Exception {
         try (StandIn server = StandIn.start()) {
-            start("1");
+            start();
             BluetoothSocket socket = connect("PC_300SNT");
             assertEquals("心电图(力康PC-304)", ((TextView) activity.findViewById(R.id.ecgTitleTextView)).getText().toString());
             send(socket, pc304Data(1, 100));
@@ -247,21 +247,21 @@ public class ECGActivityTest {
 
     @Test
     public void searchCancelledOrWithoutBluetooth() {
-        start("1");
+        start();
         Dialog search = ShadowDialog.getLatestDialog();
         search.findViewById(R.id.cancelSearchBt).performClick();
         assertFalse(search.isShowing());
         assertEquals("取消查找设备", activity.ecgSring);
 
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
-        start("1");
+        start();
         assertEquals("设备不支持蓝牙", activity.ecgSring);
         assertEquals(search, ShadowDialog.getLatestDialog());
     }
 
     @Test
     public void connectionFailedOrLost() throws Exception {
-        start("1");
+        start();
         BluetoothDevice device = find("PC80B");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         bond(device);
