@@ -37,8 +37,10 @@ public class LiKangPC80BThread extends Bluetooth2Base{
 			
 			int dataOffset = 0;
 			int dataLength = val.length;
-			//dataLength是数据，contentOffset是上次剩余的数据，两次合计不能大于缓冲区
-			while(dataLength > 0){
+			boolean frameRead = false;
+			//dataLength是数据，contentOffset是上次剩余的数据，两次合计不能大于缓冲区；读完一帧后缓冲区可能还有下一帧
+			while(dataLength > 0 || frameRead){
+				frameRead = false;
 				int readLength = dataLength;
 				// Copies no more than the free space in the buffer; any remaining input is handled
 				// on the next loop pass after the buffer has been compacted.
@@ -60,8 +62,8 @@ public class LiKangPC80BThread extends Bluetooth2Base{
 						continue;
 					if (i + 3 <= contentLength && Integer.parseInt(content[i + 1]) == 0xDD && 
 							(Integer.parseInt(content[i + 2]) == 0x38 || Integer.parseInt(content[i + 2]) == 0x0F)){
-						postion = i;
-						continue;
+						postion = i;	//取第一个头部，后面的帧留到下一轮
+						break;
 					}					
 					if (i + 2 == contentLength && Integer.parseInt(content[i + 1]) == 0xDD){ //分成两段读
 						postion = i;
@@ -85,6 +87,7 @@ public class LiKangPC80BThread extends Bluetooth2Base{
 					if (contentLength >= postion + ecgDataLength + 4){
 						//读完了完整应该读的数据
 						offset = postion + ecgDataLength + 4;
+						frameRead = true;
 						int packetNumer = Integer.parseInt(content[postion + 3]);
 						float progressBarValue = (Integer.parseInt(content[postion + 5]) & 0x70) >> 4;
 						int jianceState = Integer.parseInt(content[postion + 6]) & 0x0f;					

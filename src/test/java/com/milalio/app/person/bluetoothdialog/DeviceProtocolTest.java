@@ -81,6 +81,16 @@ public class DeviceProtocolTest {
             assertEquals(2, message.arg1);
             assertEquals(3000, ((List<?>) message.obj).get(0));
         }
+
+        // Frames sharing a read: each whole frame is handed on, and a last byte of 0xA5 is data.
+        messages.clear();
+        byte[] next = pc80bData(2, 3100);
+        next[59] = (byte) 0xA5;
+        read(new LiKangPC80BThread(null), join(data, Arrays.copyOf(next, 10)), Arrays.copyOfRange(next, 10, 60));
+        read(new LiKangPC80BThread(null), join(data, pc80bResult(0, 72)));
+        assertEquals(4, messages.size());
+        assertEquals(3100, ((List<?>) messages.get(1).obj).get(0));
+        assertEquals(Arrays.asList(0, 72), messages.get(3).obj);
     }
 
     @Test
