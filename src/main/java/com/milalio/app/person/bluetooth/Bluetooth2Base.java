@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.milalio.app.person.AppConstants;
 
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
@@ -35,6 +36,7 @@ public class Bluetooth2Base extends Thread{
     byte []buffer = new byte[200];
     boolean closeFlag = false;
     protected boolean connected = false;
+    Looper looper;
 
     protected Handler uiHandler = null;
 
@@ -114,6 +116,8 @@ public class Bluetooth2Base extends Thread{
                     }catch (Exception ex)
                     {
                         Log.e(TAG,"InitSocket try error: "+ex.getMessage());
+                        //关闭连接失败的socket，下次重试用新的socket
+                        try { if (socket != null) socket.close(); } catch (Exception closeEx) { }
                     }
                     tryCount++;
                     Log.i(TAG,"tryCount = "+tryCount);
@@ -199,11 +203,18 @@ public class Bluetooth2Base extends Thread{
         try
         {
             closeFlag = true;
+            if (looper != null) {
+                looper.quit();
+            }
             //Unpair device after communication
-            if (device != null && (Boolean) BluetoothDevice.class.getMethod("removeBond").invoke(device)) {
-                Log.i(TAG, "removeBond successfully");
-            } else {
-                Log.i(TAG, "removeBond fail");
+            try {
+                if (device != null && (Boolean) BluetoothDevice.class.getMethod("removeBond").invoke(device)) {
+                    Log.i(TAG, "removeBond successfully");
+                } else {
+                    Log.i(TAG, "removeBond fail");
+                }
+            } catch (Exception ex) {
+                Log.e(TAG, "removeBond error = " + ex.getMessage());
             }
             if (socket != null) {
                 socket.close();
@@ -236,9 +247,11 @@ public class Bluetooth2Base extends Thread{
             {
                 Log.i(TAG,"Enter runnable");
                 while (closeFlag == false){
-                    // When the stream ends, read returns -1 and the loop keeps calling Parser with
-                    // an empty string until Close sets closeFlag.
+                    // When the stream ends, read returns -1, which is handled as a lost link.
                     length = is.read(buffer);
+                    if (length < 0) {
+                        throw new EOFException("end of stream");
+                    }
                     String bufferString = "";
                     for (int i = 0; i < length; i++) {
                         int v = buffer[i] & 0xFF;
@@ -268,9 +281,10 @@ public class Bluetooth2Base extends Thread{
 
     @Override
     public void run() {
-        // A looper is prepared so this thread can own handlers; Looper.loop() blocks, so this
-        // thread never ends after InitSocket.
+        // A looper is prepared so this thread can own handlers; Looper.loop() blocks until Close
+        // quits it.
         Looper.prepare();
+        looper = Looper.myLooper();
         InitSocket();
         Looper.loop();
     }

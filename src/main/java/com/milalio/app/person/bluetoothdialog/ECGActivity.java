@@ -394,6 +394,13 @@ public class ECGActivity extends Activity {
 	}
 	
 	@Override
+	protected void onDestroy() {
+		//界面被销毁（如旋转屏幕）时也释放设备线程和蓝牙连接
+		CloseThread();
+		super.onDestroy();
+	}
+	
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			ExitECG();

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ECGActivityTest {
 
+    private ActivityController<ECGActivity> controller;
     private ECGActivity activity;
 
     @Before
@@ -61,7 +63,8 @@ public class ECGActivityTest {
     /** Starts ECGActivity for userId 1, the first account that the stand-in makes. */
     private void start() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ECGActivity.class).putExtra("userId", "1");
-        activity = Robolectric.buildActivity(ECGActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ECGActivity.class, intent).setup();
+        activity = controller.get();
     }
 
     /** Plays discovery of a device with that name and its pairing, as the Bluetooth stack does. */
@@ -284,5 +287,21 @@ public class ECGActivityTest {
         switchedOff.join();
         Host.waitFor("link lost", () -> activity.thread == null);
         assertEquals("设备已断开，再次测量请点击 \"测量\"", activity.ecgSring);
+    }
+
+    @Test
+    public void leavingTheScreenClosesTheConnection() throws Exception {
+        start();
+        BluetoothSocket socket = connect("PC80B");
+        controller.destroy();
+        assertFalse(socket.isConnected());
+
+        // The back button closes the socket even when unpairing fails.
+        start();
+        socket = connect("PC80B");
+        shadowOf(activity.device).setShouldThrowSecurityExceptions(true);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        activity.findViewById(R.id.ecgBackBt).performClick();
+        assertFalse(socket.isConnected());
     }
 }
