@@ -50,10 +50,11 @@ public class BluetoothSearch {
                         ScanLeDevice(false);
                         //---------- 配对 ------------------
                         Method creMethod;
+                        boolean bonding = false;
                         try {
                             creMethod = BluetoothDevice.class
                                     .getMethod("createBond");
-                            creMethod.invoke(deviceTemp);
+                            bonding = (Boolean) creMethod.invoke(deviceTemp);
                         } catch (NoSuchMethodException e) {
                             e.printStackTrace();
                         } catch (IllegalAccessException e) {
@@ -62,6 +63,11 @@ public class BluetoothSearch {
                             e.printStackTrace();
                         } catch (InvocationTargetException e) {
                             e.printStackTrace();
+                        }
+                        if (!bonding) {
+                            //配对失败，重新查找
+                            device = null;
+                            ScanLeDevice(true);
                         }
                         break;
                     }
@@ -104,9 +110,14 @@ public class BluetoothSearch {
                             }
                         }
                         break;
-                    // BOND_NONE falls through to default and only logs.
+                    // BOND_NONE for the device being paired means pairing was refused, so the
+                    // search starts again; for other devices it only logs.
                     case BluetoothDevice.BOND_NONE:
                         Log.i(TAG,"取消配对");
+                        if (deviceTemp.equals(device)) {
+                            device = null;
+                            ScanLeDevice(true);
+                        }
                     default:
                         break;
                 }

@@ -329,6 +329,10 @@ public class ECGActivity extends Activity {
 		        				DrawECG(new ArrayList<Integer>());
 		        			}catch(Exception ex){
 		        				Log.e(TAG,"confirmDialog.SetCallBack error = " + ex.getMessage());
+        				confirmDialog.Close();
+        				device = null;
+        				ecgSring = "设备未连接，请点击\"测量\"";
+        				DrawECG(new ArrayList<Integer>());
 		        			}
 						}
 						@Override
@@ -346,8 +350,8 @@ public class ECGActivity extends Activity {
 	//启动线程
 	private void StartThread(){
 		
-		// getName may return null for some devices, which would throw here; the caller catches and
-		// logs it.
+		// getName may return null for some devices, which would throw here; the caller then closes
+		// the search and lets the measure button search again.
 		if (device.getName().equals("PC80B")){
 			thread = new LiKangPC80BThread(device);
 		}else if (device.getName().equals("PC_300SNT")){

@@ -67,15 +67,17 @@ public class ECGActivityTest {
         activity = controller.get();
     }
 
-    /** Plays discovery of a device with that name and its pairing, as the Bluetooth stack does. */
-    private BluetoothDevice find(String name) {
+    /** Plays discovery of a device with that name, which takes or refuses the app's pairing call. */
+    private BluetoothDevice find(String name, boolean pairs) {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:15:83:00:80:0B");
         shadowOf(device).setName(name);
+        shadowOf(device).setCreatedBond(pairs);
         activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         Host.idle();
         return device;
     }
 
+    /** Plays the pairing's end, as the Bluetooth stack does. */
     private void bond(BluetoothDevice device) {
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
@@ -84,7 +86,7 @@ public class ECGActivityTest {
 
     /** Finds and pairs the device, then waits for the device thread's socket to connect. */
     private BluetoothSocket connect(String name) throws Exception {
-        bond(find(name));
+        bond(find(name, true));
         Field field = Bluetooth2Base.class.getDeclaredField("socket");
         field.setAccessible(true);
         Host.waitFor("connected socket", () -> {
@@ -263,9 +265,25 @@ public class ECGActivityTest {
     }
 
     @Test
+    public void refusedPairingSearchesAgain() {
+        start();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        find("PC80B", false);
+        assertTrue(adapter.isDiscovering());
+
+        BluetoothDevice device = find("PC80B", true);
+        assertFalse(adapter.isDiscovering());
+        shadowOf(device).setBondState(BluetoothDevice.BOND_NONE);
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        Host.idle();
+        assertTrue(adapter.isDiscovering());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void connectionFailedOrLost() throws Exception {
         start();
-        BluetoothDevice device = find("PC80B");
+        BluetoothDevice device = find("PC80B", true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         bond(device);
         Host.waitFor("connection failure", () -> activity.thread == null);
