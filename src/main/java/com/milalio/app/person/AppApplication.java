@@ -57,6 +57,7 @@ public class AppApplication extends BaseApplication {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        _context = this;
         // 初始化登录信息
         initLogin();
     }
@@ -124,7 +125,6 @@ public class AppApplication extends BaseApplication {
             {
                 setProperty("user.userId", user.getUserId() + "");
                 setProperty("user.userName", user.getUserName());
-                setProperty("user.password", user.getPassword());
                 setProperty("user.realName", user.getRealName());
                 setProperty("user.mobile", user.getMobile());
                 setProperty("user.email", user.getEmail());

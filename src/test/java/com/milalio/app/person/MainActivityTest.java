@@ -2,6 +2,7 @@ package com.milalio.app.person;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,7 +60,7 @@ public class MainActivityTest {
 
     @Test
     public void startShowsTheWebHomeInTabOne() {
-        assertTrue(RuntimeEnvironment.getApplication() instanceof AppApplication);
+        assertSame(RuntimeEnvironment.getApplication(), AppApplication.context());
         assertEquals(SITE + "/index.html", web.getLastLoadedUrl());
         assertTrue(tab01().isVisible());
         assertTrue(activity.findViewById(R.id.ll_bottom).isShown());

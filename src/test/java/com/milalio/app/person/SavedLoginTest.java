@@ -38,7 +38,7 @@ public class SavedLoginTest {
         UserInfo saved = app.getLoginUser();
         assertEquals(7, saved.getUserId());
         assertEquals("zhang", saved.getUserName());
-        assertEquals("pw", saved.getPassword());
+        assertNull(saved.getPassword());
         assertEquals("张三", saved.getRealName());
         assertEquals("13800000000", saved.getMobile());
         assertEquals("z@example.com", saved.getEmail());

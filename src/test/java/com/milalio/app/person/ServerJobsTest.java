@@ -94,7 +94,7 @@ public class ServerJobsTest {
             Host.waitFor("empty field", () -> ShadowToast.showedToast("用户名和密码不能为空"));
             assertFalse(again.isFinishing());
             assertFalse(empty.isFinishing());
-            assertEquals("pw1", AppApplication.getAppInstance().getLoginUser().getPassword());
+            assertNull(AppApplication.getAppInstance().getLoginUser().getPassword());
         }
     }
 
