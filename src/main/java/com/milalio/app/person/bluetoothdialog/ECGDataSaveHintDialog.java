@@ -82,9 +82,7 @@ public class ECGDataSaveHintDialog extends Dialog {
                 ((Button)layout.findViewById(R.id.notSaveECGBt)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The cancel button also reports BUTTON_POSITIVE, so a listener shared by
-                        // both buttons cannot tell them apart by the which argument.
-                        cancelClick.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+                        cancelClick.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
                     }
                 });
             }

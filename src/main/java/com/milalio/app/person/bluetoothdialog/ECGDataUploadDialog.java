@@ -62,7 +62,7 @@ public class ECGDataUploadDialog extends Dialog {
          * Written from the UI thread and only polled by the worker between steps, so a stop cannot
          * break off a request already executing.
          */
-        boolean stopUpload = false;
+        volatile boolean stopUpload = false;
         Button exitUploadECGBt, saveUploadECGBt;
         TextView uploadECGInfo;
         ProgressBar progressBar;
@@ -313,6 +313,8 @@ public class ECGDataUploadDialog extends Dialog {
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 UpdateUploadECGState(2, 0);
+                            } finally {
+                                httpClient.getConnectionManager().shutdown();
                             }
                         }
                     }catch (Exception ex) {
