@@ -329,10 +329,10 @@ public class ECGActivity extends Activity {
 		        				DrawECG(new ArrayList<Integer>());
 		        			}catch(Exception ex){
 		        				Log.e(TAG,"confirmDialog.SetCallBack error = " + ex.getMessage());
-        				confirmDialog.Close();
-        				device = null;
-        				ecgSring = "设备未连接，请点击\"测量\"";
-        				DrawECG(new ArrayList<Integer>());
+		        				confirmDialog.Close();
+		        				device = null;
+		        				ecgSring = "设备未连接，请点击\"测量\"";
+		        				DrawECG(new ArrayList<Integer>());
 		        			}
 						}
 						@Override
