@@ -77,16 +77,16 @@ public class ECGActivityTest {
         return device;
     }
 
-    /** Plays the pairing's end, as the Bluetooth stack does. */
-    private void bond(BluetoothDevice device) {
-        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+    /** Plays the pairing's end, bonded or refused, as the Bluetooth stack does. */
+    private void bond(BluetoothDevice device, int state) {
+        shadowOf(device).setBondState(state);
         activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         Host.idle();
     }
 
     /** Finds and pairs the device, then waits for the device thread's socket to connect. */
     private BluetoothSocket connect(String name) throws Exception {
-        bond(find(name, true));
+        bond(find(name, true), BluetoothDevice.BOND_BONDED);
         Field field = Bluetooth2Base.class.getDeclaredField("socket");
         field.setAccessible(true);
         Host.waitFor("connected socket", () -> {
@@ -273,9 +273,7 @@ public class ECGActivityTest {
 
         BluetoothDevice device = find("PC80B", true);
         assertFalse(adapter.isDiscovering());
-        shadowOf(device).setBondState(BluetoothDevice.BOND_NONE);
-        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
-        Host.idle();
+        bond(device, BluetoothDevice.BOND_NONE);
         assertTrue(adapter.isDiscovering());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
@@ -285,7 +283,7 @@ public class ECGActivityTest {
         start();
         BluetoothDevice device = find("PC80B", true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        bond(device);
+        bond(device, BluetoothDevice.BOND_BONDED);
         Host.waitFor("connection failure", () -> activity.thread == null);
         assertEquals("设备未连接，请点击\"测量\"", activity.ecgSring);
 
