@@ -63,8 +63,7 @@ public class AppApplication extends BaseApplication {
     }
 
     public String getProperty(String key) {
-        String res = AppConfig.getAppConfig(this).get(key);
-        return res;
+        return AppConfig.getAppConfig(this).get(key);
     }
 
     public void removeProperty(String... key) {
@@ -89,7 +88,7 @@ public class AppApplication extends BaseApplication {
      */
     private void initLogin() {
         UserInfo user = getLoginUser();
-        if (user != null && (user.getUserId()) > 0) {
+        if (user != null && user.getUserId() > 0) {
             isLogin = true;
             loginUserId = user.getUserId();
         } else {
@@ -136,7 +135,7 @@ public class AppApplication extends BaseApplication {
      * 清除登录信息
      */
     public void cleanLoginInfo() {
-        loginUserId = (long) 0;
+        loginUserId = 0L;
         isLogin = false;
         removeProperty("user.userId", "user.userName", "user.email", "user.realName", "user.mobile", "user.password");
     }

@@ -75,7 +75,6 @@ public class Bluetooth2Base extends Thread{
      * success does nothing.
      */
     private void InitSocket() {
-        BluetoothSocket temp;
         if (closeFlag == false && tryCount < 10 && (is == null || os == null)) {
             boolean connectedFlag = false;
             try
@@ -98,12 +97,11 @@ public class Bluetooth2Base extends Thread{
                             // SDK 10 and above use an insecure socket, which connects without
                             // authentication or encryption on the link.
                             if (sdkVersod >= 10) {
-                                temp = device.createInsecureRfcommSocketToServiceRecord(AppConstants.BluetoothDeviceUUID);
+                                tmp = device.createInsecureRfcommSocketToServiceRecord(AppConstants.BluetoothDeviceUUID);
                             }
                             else {
-                                temp = device.createRfcommSocketToServiceRecord(AppConstants.BluetoothDeviceUUID);
+                                tmp = device.createRfcommSocketToServiceRecord(AppConstants.BluetoothDeviceUUID);
                             }
-                            tmp = temp;
                         }catch (Exception ex)
                         {
                             Log.e(TAG,"---->create getMethod createRfcommSocket failed: "+ex.getMessage());

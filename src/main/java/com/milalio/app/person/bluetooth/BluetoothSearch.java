@@ -170,7 +170,7 @@ public class BluetoothSearch {
             Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
             Iterator<BluetoothDevice> bondedIterator = bondedDevices.iterator();
             for (int i = 0; i < bondedDevices.size(); i++) {
-                BluetoothDevice deviceTemp = (BluetoothDevice) bondedIterator.next();
+                BluetoothDevice deviceTemp = bondedIterator.next();
                 for (int j = 0; j < deviceLst.size(); j++) {
                     if (deviceLst.get(j).equals(deviceTemp.getName())) {
                         try {

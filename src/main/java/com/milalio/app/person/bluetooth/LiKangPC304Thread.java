@@ -44,8 +44,7 @@ public class LiKangPC304Thread extends Bluetooth2Base{
 				Log.i("Bluetooth2Base", "temp data = " + temp + " is L");  //标记温度
 			}else{
 				double t = 30 + temp/100.0;
-				String s = String.valueOf(t);
-				String tiwen = new StringBuilder(s).toString();						
+				String tiwen = String.valueOf(t);
 				// Keeps one decimal digit by cutting the string, so 33.06 becomes "33.0" without
 				// rounding.
 				int index = tiwen.indexOf('.');

@@ -119,7 +119,7 @@ public class ECGActivity extends Activity {
 						// Result messages must hold exactly two values: the result code and then
 						// the heart rate.
 						if (lst != null && lst.size() == 2){
-							Log.e(TAG,"result code = " + String.valueOf(lst.get(0)));
+							Log.e(TAG,"result code = " + lst.get(0));
 							if (thread != null) {
 								ecgResult = thread.GetECGDes(lst.get(0));
 								//是否适合上传
