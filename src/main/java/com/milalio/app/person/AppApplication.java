@@ -148,7 +148,7 @@ public class AppApplication extends BaseApplication {
         try {
             OkHttpUtils
                     .post()
-                    .url("https://api.health-app.example/api/person/login")
+                    .url(AppConstants.API_URL + "/person/login")
                     .addParams("userName", userNameValue)
                     .addParams("password", passwordValue)
                     .build()

@@ -96,7 +96,7 @@ public class Bluetooth2Base extends Thread{
                             int sdkVersod = Integer.parseInt(Build.VERSION.SDK);
                             // SDK 10 and above use an insecure socket, which connects without
                             // authentication or encryption on the link.
-                            if (sdkVersod >= 10) {
+                            if (sdkVersod >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                                 tmp = device.createInsecureRfcommSocketToServiceRecord(AppConstants.BluetoothDeviceUUID);
                             }
                             else {

@@ -41,7 +41,7 @@ public class LiKangPC304Thread extends Bluetooth2Base{
 			int temp = ((Integer.parseInt(val[6]) & 0xff) * 256) + (Integer.parseInt(val[7]) & 0xff); 
 			// Raw values below 200 are only logged as low; no temperature is built for them.
 			if (temp < 200){
-				Log.i("Bluetooth2Base", "temp data = " + temp + " is L");  //标记温度
+				Log.i(TAG, "temp data = " + temp + " is L");  //标记温度
 			}else{
 				double t = 30 + temp/100.0;
 				String tiwen = String.valueOf(t);
@@ -61,16 +61,16 @@ public class LiKangPC304Thread extends Bluetooth2Base{
 			int pi = Integer.parseInt(val[8]) & 0xff;
 			int proState = Integer.parseInt(val[9]) & 0xff;
 			if (proState == 0x02){
-				Log.i("Bluetooth2Base", "probe off" );
+				Log.i(TAG, "probe off" );
 			}else{
-				Log.i("Bluetooth2Base", "spo2 = " + spo2 + " pr = " + pr + " pi = " + pi + " proState = " + proState );
+				Log.i(TAG, "spo2 = " + spo2 + " pr = " + pr + " pi = " + pi + " proState = " + proState );
 			}
 		}else if (val.length == 8 && Integer.parseInt(val[0]) == 0xAA && Integer.parseInt(val[1]) == 0x55 &&
 				  Integer.parseInt(val[2]) == 0x42 && Integer.parseInt(val[3]) == 0x04 &&
 				  Integer.parseInt(val[4]) == 0x01){  //血压数据
 			// Only the low nibble of val[5] is kept, so the pressure range is 0 to 4095.
 			int pressure = ((Integer.parseInt(val[5]) & 0x0f) * 256) +	(Integer.parseInt(val[6]) & 0xff);
-			Log.i("Bluetooth2Base", "pressure = " + pressure );	
+			Log.i(TAG, "pressure = " + pressure );	
 		}else if (val.length >= 11 && Integer.parseInt(val[0]) == 0xAA && Integer.parseInt(val[1]) == 0x55 &&
 		          Integer.parseInt(val[2]) == 0x43 && Integer.parseInt(val[3]) == 0x07 &&
 				  Integer.parseInt(val[4]) == 0x01){  //血压结果
@@ -78,7 +78,7 @@ public class LiKangPC304Thread extends Bluetooth2Base{
 			int sys = ((Integer.parseInt(val[5]) & 0x7f) * 256) +	(Integer.parseInt(val[6]) & 0xff);
 			int dia = Integer.parseInt(val[8]) & 0xff;
 			int pulse = Integer.parseInt(val[9]) & 0xff;
-			Log.i("Bluetooth2Base", "sys = " + sys + " dia = " + dia + " pulse = " + pulse );
+			Log.i(TAG, "sys = " + sys + " dia = " + dia + " pulse = " + pulse );
 		}else if (val.length == 7 && Integer.parseInt(val[0]) == 0xAA && Integer.parseInt(val[1]) == 0x55 &&
 		          Integer.parseInt(val[2]) == 0x31 && Integer.parseInt(val[3]) == 0x03 &&
 				  Integer.parseInt(val[4]) == 0x02){  //查询电量等信息
@@ -120,11 +120,11 @@ public class LiKangPC304Thread extends Bluetooth2Base{
 		}else if (val.length == 6 && Integer.parseInt(val[0]) == 0xAA && Integer.parseInt(val[1]) == 0x55 &&
 				  Integer.parseInt(val[2]) == 0xFF && Integer.parseInt(val[3]) == 0x02 &&
 				  Integer.parseInt(val[4]) == 0x03){	//查询时间
-			Log.i("Bluetooth2Base", "query time" );
+			Log.i(TAG, "query time" );
 		}else if (val.length >= 6 && Integer.parseInt(val[0]) == 0xAA && Integer.parseInt(val[1]) == 0x55 &&
 				  Integer.parseInt(val[2]) == 0xD0 && Integer.parseInt(val[3]) == 0x02 &&
 				  Integer.parseInt(val[4]) == 0x01){	//关机成功
-			Log.i("Bluetooth2Base", "power off" );
+			Log.i(TAG, "power off" );
 		}	
 	}
 	

@@ -133,7 +133,7 @@ public class LiKangPC80BThread extends Bluetooth2Base{
 				}
 			}	
 		}catch(Exception ex){
-			Log.e("Bluetooth2Base", "parser error: " + ex.getMessage());
+			Log.e(TAG, "parser error: " + ex.getMessage());
 		}
 	}	
 
