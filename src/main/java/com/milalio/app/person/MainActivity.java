@@ -310,9 +310,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
             @Override
             public void run() {
-                UpdateManager manger = new UpdateManager(MainActivity.this, false);
+                UpdateManager manager = new UpdateManager(MainActivity.this, false);
                 // 检查软件更新
-                manger.checkUpdate();
+                manager.checkUpdate();
             }
         }, 2000);
 

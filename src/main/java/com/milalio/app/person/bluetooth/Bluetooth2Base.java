@@ -93,10 +93,10 @@ public class Bluetooth2Base extends Thread{
                         //------create socket----------------------
                         try
                         {
-                            int sdkVersod = Integer.parseInt(Build.VERSION.SDK);
+                            int sdkVersion = Integer.parseInt(Build.VERSION.SDK);
                             // SDK 10 and above use an insecure socket, which connects without
                             // authentication or encryption on the link.
-                            if (sdkVersod >= Build.VERSION_CODES.GINGERBREAD_MR1) {
+                            if (sdkVersion >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                                 tmp = device.createInsecureRfcommSocketToServiceRecord(AppConstants.BluetoothDeviceUUID);
                             }
                             else {
@@ -144,8 +144,8 @@ public class Bluetooth2Base extends Thread{
 
     //设置配对密码
     boolean SetPin(Class btClass, BluetoothDevice btDevice, String str) throws Exception {
-        Method autoBondMethod = btClass.getMethod("setPin", new Class[] {byte[].class});
-        Boolean result = (Boolean) autoBondMethod.invoke(btDevice, new Object[] {str.getBytes()});
+        Method setPinMethod = btClass.getMethod("setPin", new Class[] {byte[].class});
+        Boolean result = (Boolean) setPinMethod.invoke(btDevice, new Object[] {str.getBytes()});
         return result;
     }
 

@@ -49,12 +49,12 @@ public class BluetoothSearch {
                         // DISCOVERY_FINISHED does not restart the scan.
                         ScanLeDevice(false);
                         //---------- 配对 ------------------
-                        Method creMethod;
+                        Method createBondMethod;
                         boolean bonding = false;
                         try {
-                            creMethod = BluetoothDevice.class
+                            createBondMethod = BluetoothDevice.class
                                     .getMethod("createBond");
-                            bonding = (Boolean) creMethod.invoke(deviceTemp);
+                            bonding = (Boolean) createBondMethod.invoke(deviceTemp);
                         } catch (NoSuchMethodException e) {
                             e.printStackTrace();
                         } catch (IllegalAccessException e) {
@@ -177,9 +177,9 @@ public class BluetoothSearch {
                             if (deviceTemp != null) {
                                 //Unpair device after communication
                                 Method removeBond = BluetoothDevice.class.getMethod("removeBond");
-                                Boolean btrue = (Boolean) removeBond.invoke(deviceTemp);
+                                Boolean removed = (Boolean) removeBond.invoke(deviceTemp);
 
-                                if (btrue) {
+                                if (removed) {
                                     Log.i(TAG, "removeBond successfully");
                                 } else {
                                     Log.i(TAG, "removeBond fail");

@@ -54,7 +54,7 @@ public class LiKangPC80BThread extends Bluetooth2Base{
 				dataOffset += readLength;
 				dataLength -= readLength;
 				
-				int postion = -1;
+				int position = -1;
 				int contentLength = contentOffset + readLength;
 				//寻找起始点
 				for (int i = 0; i < contentLength; i++){
@@ -62,51 +62,51 @@ public class LiKangPC80BThread extends Bluetooth2Base{
 						continue;
 					if (i + 3 <= contentLength && Integer.parseInt(content[i + 1]) == 0xDD && 
 							(Integer.parseInt(content[i + 2]) == 0x38 || Integer.parseInt(content[i + 2]) == 0x0F)){
-						postion = i;	//取第一个头部，后面的帧留到下一轮
+						position = i;	//取第一个头部，后面的帧留到下一轮
 						break;
 					}					
 					if (i + 2 == contentLength && Integer.parseInt(content[i + 1]) == 0xDD){ //分成两段读
-						postion = i;
+						position = i;
 						break;
 					}												
 					if (i + 1 == contentLength){	//0xA5是最后一位，分成两段读
-						postion = i;
+						position = i;
 						break;
 					}
 				}
 				
 				int offset = 0;
 				// With no header found, all buffered bytes are dropped.
-				if (postion == -1){
+				if (position == -1){
 					//没有找到头部
 					contentOffset = 0;  //读到的数据没有意义，丢弃
-				}else if((contentLength - postion) >= 3){
-					int ecgDataLength = Integer.parseInt(content[postion + 2]);
+				}else if((contentLength - position) >= 3){
+					int ecgDataLength = Integer.parseInt(content[position + 2]);
 					// The whole frame is header (3) + packet number (1) + ecgDataLength bytes; for
-					// 56 that is 60 slots starting at postion.
-					if (contentLength >= postion + ecgDataLength + 4){
+					// 56 that is 60 slots starting at position.
+					if (contentLength >= position + ecgDataLength + 4){
 						//读完了完整应该读的数据
-						offset = postion + ecgDataLength + 4;
+						offset = position + ecgDataLength + 4;
 						frameRead = true;
-						int packetNumer = Integer.parseInt(content[postion + 3]);
-						float progressBarValue = (Integer.parseInt(content[postion + 5]) & 0x70) >> 4;
-						int jianceState = Integer.parseInt(content[postion + 6]) & 0x0f;					
-						int leadoff = (Integer.parseInt(content[postion + 8]) & 0x80) >> 7; //脱落状态
-						int checkResult = Integer.parseInt(content[postion + 8]) & 0x07;
+						int packetNumber = Integer.parseInt(content[position + 3]);
+						float progressBarValue = (Integer.parseInt(content[position + 5]) & 0x70) >> 4;
+						int jianceState = Integer.parseInt(content[position + 6]) & 0x0f;					
+						int leadoff = (Integer.parseInt(content[position + 8]) & 0x80) >> 7; //脱落状态
+						int checkResult = Integer.parseInt(content[position + 8]) & 0x07;
 						List<Integer> lst = new ArrayList<Integer>();
 						if (ecgDataLength == 56){
 							//获取心电数据	
 							for(int i = 0; i < 25; i++){
 								// Little-endian 12-bit sample: low byte plus the low nibble of the
 								// next byte, range 0 to 4095, which matches ecgMaxValue.
-								int dataValue = Integer.parseInt(content[postion + 9 + i*2]) + ((Integer.parseInt(content[postion + 9 + (i)*2 + 1]) & 0x0f) * 256);
+								int dataValue = Integer.parseInt(content[position + 9 + i*2]) + ((Integer.parseInt(content[position + 9 + i*2 + 1]) & 0x0f) * 256);
 								lst.add(dataValue);				
 							}						
 						}else if (ecgDataLength == 15){
 							// For 15-byte frames, the bytes at +17 and +16 are sent in that order
 							// as a two-element list.
-							lst.add(Integer.parseInt(content[postion + 17]));
-							lst.add(Integer.parseInt(content[postion + 16]));
+							lst.add(Integer.parseInt(content[position + 17]));
+							lst.add(Integer.parseInt(content[position + 16]));
 						}
 						Message msg = new Message();
 						msg.what = 1;
@@ -116,14 +116,14 @@ public class LiKangPC80BThread extends Bluetooth2Base{
 						uiHandler.sendMessage(msg);
 					}else{
 						//没读完，从头部开始保留，等后面数据接收完再处理
-						offset = postion;
+						offset = position;
 					}
 				}else{
-					offset = postion;
+					offset = position;
 				}
 				// Moves unprocessed bytes to the front of the buffer so the next read appends
 				// after them.
-				if (postion != -1){
+				if (position != -1){
 					//将剩余数据移到缓存头部，等待下一轮解析处理
 					for (int i = offset; i < contentLength; i++)
 					{

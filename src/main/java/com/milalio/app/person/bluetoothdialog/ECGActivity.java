@@ -59,7 +59,7 @@ public class ECGActivity extends Activity {
     
     List<Integer> ecgLst = new ArrayList<Integer>();
     boolean ecgDataOk = false;
-    String ecgSring = "";
+    String ecgString = "";
     String ecgResult = "";
     int ecgHeartrate = 0;
     int deviceType = 0;
@@ -89,13 +89,13 @@ public class ECGActivity extends Activity {
 				if (msg.what == 1) {//状态的改变，数据的传输及绘制
 					List<Integer> lst = (List<Integer>)msg.obj;
 					if (msg.arg2 == 1) 
-						ecgSring = "电极脱落";
+						ecgString = "电极脱落";
 					else
-						ecgSring = "";
+						ecgString = "";
 					// Entering the prepare state drops any earlier recording so a new measurement
 					// starts empty.
 					if (msg.arg1 == 1) { //准备状态，线性坐标
-						ecgSring = "正在准备测量";
+						ecgString = "正在准备测量";
 						if (!ecgLst.isEmpty()){
 							ecgLst.clear();
 							ecgHeartrate = 0;
@@ -113,7 +113,7 @@ public class ECGActivity extends Activity {
 						// data messages.
 						return;
 					}else if (msg.arg1 == 3){//开始分析
-						ecgSring = "开始分析";
+						ecgString = "开始分析";
 					}else if (msg.arg1 == 4) //收到数据
 					{
 						// Result messages must hold exactly two values: the result code and then
@@ -125,21 +125,21 @@ public class ECGActivity extends Activity {
 								//是否适合上传
 								ecgDataOk = thread.ECGNeedReMeasure(lst.get(0));
 								ecgHeartrate = lst.get(1);
-								ecgSring = ecgResult;
+								ecgString = ecgResult;
 								DrawECG(new ArrayList<Integer>());
 								AlertUploadECGData();
 							}
 						}
 					}
 					else if (msg.arg1 == 5) //测量停止
-						ecgSring = "测量停止";
+						ecgString = "测量停止";
 				}else if (msg.what == 2) {
 					List<Integer> lst = (List<Integer>)msg.obj;
 					
 					if (msg.arg1 == 1) //电极脱落
-						ecgSring = "电极脱落";
+						ecgString = "电极脱落";
 					else
-						ecgSring = "";
+						ecgString = "";
 					
 					// arg2 greater than zero marks a data packet; otherwise the earlier recording
 					// is cleared.
@@ -161,23 +161,23 @@ public class ECGActivity extends Activity {
 						ecgResult = thread.GetECGDes(msg.arg1);
 						//是否适合上传
 						ecgDataOk = thread.ECGNeedReMeasure(msg.arg1);
-						ecgSring = ecgResult;
+						ecgString = ecgResult;
 						ecgHeartrate = msg.arg2;
 						DrawECG(new ArrayList<Integer>());
 						AlertUploadECGData();
 					}
 				}else if (msg.what == 110) {//设备断开
-					ecgSring = "设备已断开，再次测量请点击 \"测量\"";
+					ecgString = "设备已断开，再次测量请点击 \"测量\"";
 					DrawECG(new ArrayList<Integer>());
 					// Disconnect and not-connected both drop the thread and device, so the measure
 					// button can search again.
 					CloseThread();
 				}else if (msg.what == 111) {//设备未连接
-					ecgSring = "设备未连接，请点击\"测量\"";
+					ecgString = "设备未连接，请点击\"测量\"";
 					DrawECG(new ArrayList<Integer>());
 					CloseThread();
 				}else if (msg.what == 112) {//设备已连接
-					ecgSring = "设备已连接，请开始测量";
+					ecgString = "设备已连接，请开始测量";
 					DrawECG(new ArrayList<Integer>());
 				}	
 			}
@@ -297,10 +297,10 @@ public class ECGActivity extends Activity {
 		if (!exitFlag) {
 			if (device == null) {
 				if (BluetoothAdapter.getDefaultAdapter() == null){
-					ecgSring = "设备不支持蓝牙";
+					ecgString = "设备不支持蓝牙";
 					DrawECG(new ArrayList<Integer>());
 				}else {
-					ecgSring = "搜索设备中.。。";
+					ecgString = "搜索设备中.。。";
 					ecgHeartrate = 0;
 					if (!ecgLst.isEmpty())
 						ecgLst.clear();
@@ -325,19 +325,19 @@ public class ECGActivity extends Activity {
 		        				CloseThread();
 		        				StartThread();
 		        				confirmDialog.Close();
-		        				ecgSring = "连接设备中";
+		        				ecgString = "连接设备中";
 		        				DrawECG(new ArrayList<Integer>());
 		        			}catch(Exception ex){
 		        				Log.e(TAG,"confirmDialog.SetCallBack error = " + ex.getMessage());
 		        				confirmDialog.Close();
 		        				device = null;
-		        				ecgSring = "设备未连接，请点击\"测量\"";
+		        				ecgString = "设备未连接，请点击\"测量\"";
 		        				DrawECG(new ArrayList<Integer>());
 		        			}
 						}
 						@Override
 						public void Cancel() {
-							ecgSring = "取消查找设备";
+							ecgString = "取消查找设备";
 							DrawECG(new ArrayList<Integer>());
 						}});
 		        	confirmDialog.show();
@@ -455,10 +455,10 @@ public class ECGActivity extends Activity {
 				canvas.drawLine(25, height/2+height/3, 25, height/2-height/3, ecgBasePaint);
 				
 				int step = 2;
-				int drawLineWightUse = 25;
+				int drawLineWidthUse = 25;
 				// Point capacity across the width at 2 px per sample; a 1025 px canvas holds
 				// (1025-25)/2 = 500 samples.
-				int drawNumbCount = (width-drawLineWightUse )/step;
+				int drawNumbCount = (width-drawLineWidthUse )/step;
 				
 				if (!lst.isEmpty()){
 					// A batch as large as the capacity replaces the buffer with its newest points;
@@ -471,9 +471,9 @@ public class ECGActivity extends Activity {
 						}
 					}else if (((lst.size() + ecgDrawLst.size()) > drawNumbCount) )
 					{
-						int  removenNumb = lst.size() + ecgDrawLst.size() - drawNumbCount;
+						int  removeNumb = lst.size() + ecgDrawLst.size() - drawNumbCount;
 
-						for(int i=0; i<removenNumb; i++){
+						for(int i=0; i<removeNumb; i++){
 							ecgDrawLst.remove(0);
 						}
 						for(int i=0; i<lst.size(); i++){
@@ -488,17 +488,17 @@ public class ECGActivity extends Activity {
 				
 				int count = ecgDrawLst.size();
 				if (count > 1 && ecgMaxValue > 0) {
-					Path lAimPath = new Path();
+					Path ecgPath = new Path();
 
 					// The oldest point is drawn on the right and newer points move leftward;
 					// values are centred on ecgMaxValue/2 and flipped so larger values draw
 					// higher.
-					lAimPath.moveTo(count*step + drawLineWightUse, (ecgDrawLst.get(0) - ecgMaxValue/2)* (-1)*ecgDrawScale + height/2);						
+					ecgPath.moveTo(count*step + drawLineWidthUse, (ecgDrawLst.get(0) - ecgMaxValue/2)* (-1)*ecgDrawScale + height/2);						
 					
 					for(int i = 1; i < count; i++) {
-						lAimPath.lineTo((count-i)*step + drawLineWightUse, (ecgDrawLst.get(i)- ecgMaxValue/2)* (-1) *ecgDrawScale + height/2);
+						ecgPath.lineTo((count-i)*step + drawLineWidthUse, (ecgDrawLst.get(i)- ecgMaxValue/2)* (-1) *ecgDrawScale + height/2);
 					}
-					canvas.drawPath(lAimPath, ecgCurvePaint);
+					canvas.drawPath(ecgPath, ecgCurvePaint);
 				}
 					
 				//绘制心率信息
@@ -506,11 +506,11 @@ public class ECGActivity extends Activity {
 				ecgInfoPaint.setColor(Color.RED);
 				// This compares references rather than contents, so only the "" literal set in
 				// this class is skipped.
-				if (ecgSring != "") {
+				if (ecgString != "") {
 					Paint.FontMetrics fontMetrics = ecgInfoPaint.getFontMetrics();
-					float fontWidth = ecgInfoPaint.measureText(ecgSring);// 文字宽度  
+					float fontWidth = ecgInfoPaint.measureText(ecgString);// 文字宽度  
 					float fontHeight = fontMetrics.bottom - fontMetrics.top;// 文字高度  
-					canvas.drawText(ecgSring, (width-fontWidth)/2.0f, (height-fontHeight)/3.0f, ecgInfoPaint);
+					canvas.drawText(ecgString, (width-fontWidth)/2.0f, (height-fontHeight)/3.0f, ecgInfoPaint);
 				}
 				
 				if (ecgHeartrate != 0) {

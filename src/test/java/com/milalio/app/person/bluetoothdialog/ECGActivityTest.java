@@ -155,9 +155,9 @@ public class ECGActivityTest {
             assertEquals("心电图(力康PC-80B)", ((TextView) activity.findViewById(R.id.ecgTitleTextView)).getText().toString());
 
             send(socket, new byte[1]);
-            Host.waitFor("connected", () -> "设备已连接，请开始测量".equals(activity.ecgSring));
+            Host.waitFor("connected", () -> "设备已连接，请开始测量".equals(activity.ecgString));
             send(socket, pc80bData(1, 2000));
-            Host.waitFor("prepare", () -> "正在准备测量".equals(activity.ecgSring));
+            Host.waitFor("prepare", () -> "正在准备测量".equals(activity.ecgString));
             send(socket, pc80bData(2, 2000));
             byte[] split = pc80bData(2, 2100);
             send(socket, Arrays.copyOfRange(split, 0, 30));
@@ -256,11 +256,11 @@ public class ECGActivityTest {
         Dialog search = ShadowDialog.getLatestDialog();
         search.findViewById(R.id.cancelSearchBt).performClick();
         assertFalse(search.isShowing());
-        assertEquals("取消查找设备", activity.ecgSring);
+        assertEquals("取消查找设备", activity.ecgString);
 
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         start();
-        assertEquals("设备不支持蓝牙", activity.ecgSring);
+        assertEquals("设备不支持蓝牙", activity.ecgString);
         assertEquals(search, ShadowDialog.getLatestDialog());
     }
 
@@ -285,7 +285,7 @@ public class ECGActivityTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         bond(device, BluetoothDevice.BOND_BONDED);
         Host.waitFor("connection failure", () -> activity.thread == null);
-        assertEquals("设备未连接，请点击\"测量\"", activity.ecgSring);
+        assertEquals("设备未连接，请点击\"测量\"", activity.ecgString);
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         activity.findViewById(R.id.reCheckECGBt).performClick();
@@ -302,7 +302,7 @@ public class ECGActivityTest {
         switchedOff.start();
         switchedOff.join();
         Host.waitFor("link lost", () -> activity.thread == null);
-        assertEquals("设备已断开，再次测量请点击 \"测量\"", activity.ecgSring);
+        assertEquals("设备已断开，再次测量请点击 \"测量\"", activity.ecgString);
     }
 
     @Test
