@@ -191,7 +191,7 @@ public class Bluetooth2Base extends Thread{
         return "";
     }
 
-    public boolean ECGNeedReMeasure(int ecgResult)
+    public boolean ECGDataOk(int ecgResult)
     {
         return false;
     }

@@ -170,7 +170,7 @@ public class LiKangPC304Thread extends Bluetooth2Base{
 		return result;				
 	}
 	@Override
-	public boolean ECGNeedReMeasure(int resultCode){
+	public boolean ECGDataOk(int resultCode){
 		// Returns false for drift (11) and poor signal (255), the two codes whose text asks for a
 		// new measurement; all other codes return true.
 		if (resultCode == 11 || resultCode == 255)

@@ -179,7 +179,7 @@ public class LiKangPC80BThread extends Bluetooth2Base{
 		return result;				
 	}
 	@Override
-	public boolean ECGNeedReMeasure(int resultCode){
+	public boolean ECGDataOk(int resultCode){
 		// Returns false for drift (11) and poor signal (16); this device uses 16 where PC-304 uses
 		// 255.
 		if (resultCode == 11 || resultCode == 16)

@@ -123,7 +123,7 @@ public class ECGActivity extends Activity {
 							if (thread != null) {
 								ecgResult = thread.GetECGDes(lst.get(0));
 								//是否适合上传
-								ecgDataOk = thread.ECGNeedReMeasure(lst.get(0));
+								ecgDataOk = thread.ECGDataOk(lst.get(0));
 								ecgHeartrate = lst.get(1);
 								ecgString = ecgResult;
 								DrawECG(new ArrayList<Integer>());
@@ -160,7 +160,7 @@ public class ECGActivity extends Activity {
 					if (thread != null) {
 						ecgResult = thread.GetECGDes(msg.arg1);
 						//是否适合上传
-						ecgDataOk = thread.ECGNeedReMeasure(msg.arg1);
+						ecgDataOk = thread.ECGDataOk(msg.arg1);
 						ecgString = ecgResult;
 						ecgHeartrate = msg.arg2;
 						DrawECG(new ArrayList<Integer>());

@@ -121,12 +121,12 @@ public class DeviceProtocolTest {
         assertEquals("信号较差，请重新测量", pc304.GetECGDes(255));
         assertEquals("", pc304.GetECGDes(16));
         for (Bluetooth2Base thread : Arrays.asList(pc80b, pc304)) {
-            assertTrue(thread.ECGNeedReMeasure(0));
-            assertTrue(thread.ECGNeedReMeasure(15));
-            assertFalse(thread.ECGNeedReMeasure(11));
+            assertTrue(thread.ECGDataOk(0));
+            assertTrue(thread.ECGDataOk(15));
+            assertFalse(thread.ECGDataOk(11));
         }
-        assertFalse(pc80b.ECGNeedReMeasure(16));
-        assertTrue(pc304.ECGNeedReMeasure(16));
-        assertFalse(pc304.ECGNeedReMeasure(255));
+        assertFalse(pc80b.ECGDataOk(16));
+        assertTrue(pc304.ECGDataOk(16));
+        assertFalse(pc304.ECGDataOk(255));
     }
 }
