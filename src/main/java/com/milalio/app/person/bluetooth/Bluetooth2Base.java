@@ -93,10 +93,9 @@ public class Bluetooth2Base extends Thread{
                         //------create socket----------------------
                         try
                         {
-                            int sdkVersion = Integer.parseInt(Build.VERSION.SDK);
                             // SDK 10 and above use an insecure socket, which connects without
                             // authentication or encryption on the link.
-                            if (sdkVersion >= Build.VERSION_CODES.GINGERBREAD_MR1) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                                 tmp = device.createInsecureRfcommSocketToServiceRecord(AppConstants.BluetoothDeviceUUID);
                             }
                             else {
